@@ -24,7 +24,7 @@ public final class R {
     }
 
     public static final class bool {
-        public static final int vf_light_system_bars = 0x7f010000;
+        public static final int vf_light_system_bars = 0x7f050000;
     }
 
     public static final class drawable {
