@@ -8,6 +8,8 @@
 package io.github.libxposed.api;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
@@ -52,6 +54,32 @@ public final class XposedFramework {
         XposedModule module = (XposedModule) cl.loadClass(name).getDeclaredConstructor().newInstance();
         module.onModuleLoaded(() -> processName);
         return module;
+    }
+
+    /**
+     * system_server's class loader: defines the host stand-ins of com.android.server.audio from
+     * the build output (android-all holds the real classes under those names), the rest from
+     * the parent.
+     */
+    public static ClassLoader systemServerClassLoader(ClassLoader parent) {
+        return new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("com.android.server.audio.")) return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c != null) return c;
+                    try (InputStream in = ClassLoader.getSystemResourceAsStream(
+                            name.replace('.', '/') + ".class")) {
+                        if (in == null) throw new ClassNotFoundException(name);
+                        byte[] code = in.readAllBytes();
+                        return defineClass(name, code, 0, code.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+        };
     }
 
     static synchronized void log(int priority, String tag, String msg) {
