@@ -11,7 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.providers.settings.SettingsProvider;
 
@@ -23,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -46,6 +56,81 @@ public class Start {
         sendConfig(config.putExtra("volume_fine_fine", 3).putExtra("volume_fine_debug", 1));
         call(audio, "adjustStreamVolume", MUSIC, 1, "user");
         show(audio, "config fine=3 debug=1, volume up");
+        systemUi();
+    }
+
+    /** System UI: the music volume shows as a number on a volume panel window. */
+    private static void systemUi() throws Throwable {
+        startSystemUi();
+        AudioManager audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        ViewGroup panel = addWindow(2020, "VolumePanel");
+        TextView number = number(panel);
+        int[] at = new int[2];
+        number.getLocationInWindow(at);
+        System.out.println("== volume panel: number=" + number.getText() + " at " + at[0] + "," + at[1]
+                + " " + number.getWidth() + "x" + number.getHeight() + " alpha=" + number.getAlpha()
+                + " colour=" + Integer.toHexString(number.getCurrentTextColor()));
+        System.out.println("== other window: number=" + number(addWindow(2, "Toast")));
+    }
+
+    /** Loads the module into a new System UI process, as the framework does. */
+    static void startSystemUi() throws Throwable {
+        XposedFramework.reset();
+        // A new process loads PanelNumber afresh, with its static install guard unset.
+        ReflectionHelpers.setStaticField(PanelNumber.class, "sInstalled", false);
+        // System UI starts seconds after boot; Robolectric's clock starts at 100 ms.
+        idle(2000);
+        XposedModule module = XposedFramework.loadModule("com.android.systemui");
+        module.onPackageLoaded(new XposedModule.PackageLoadedParam() {
+            @Override
+            public String getPackageName() {
+                return "com.android.systemui";
+            }
+
+            @Override
+            public ClassLoader getDefaultClassLoader() {
+                return Start.class.getClassLoader();
+            }
+        });
+    }
+
+    /**
+     * Adds a window of the given type and title through WindowManagerImpl.addView, as System UI
+     * does, with a VolumeSeekBar on its right side, and lets the main looper run for 600 ms.
+     */
+    static ViewGroup addWindow(int type, String title) throws Throwable {
+        Context app = RuntimeEnvironment.getApplication();
+        FrameLayout decor = new FrameLayout(app);
+        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(48, 240, Gravity.TOP | Gravity.RIGHT);
+        bar.setMargins(0, 100, 24, 0);
+        decor.addView(new VolumeSeekBar(app), bar);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(type);
+        params.setTitle(title);
+        WindowManager wm = app.getSystemService(WindowManager.class);
+        XposedFramework.call(wm.getClass().getMethod("addView", View.class, ViewGroup.LayoutParams.class),
+                wm, decor, params);
+        idle(600);
+        return decor;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The number the module put on the window, or null. */
+    static TextView number(ViewGroup decor) {
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof TextView) return (TextView) decor.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Stands for System UI's volume slider, which the module finds by its simple class name. */
+    static class VolumeSeekBar extends SeekBar {
+        VolumeSeekBar(Context context) {
+            super(context);
+        }
     }
 
     /** Loads the module as the framework does and boots system_server's audio service. */

@@ -72,6 +72,8 @@ final class PanelNumber {
      * Set when a fade-out starts, so repeated ticks don't restart the animation; fadeIn clears it.
      */
     private boolean mFadedOut;
+    /** Set while a fade-in runs, so ticks don't restart it; cleared at its end or on a cancel. */
+    private boolean mFadingIn;
     /**
      * Keeps a second poll loop from starting when the panel is added again while one is still
      * running.
@@ -220,6 +222,7 @@ final class PanelNumber {
             mTextBarRect = null;
             mShownVolume = Integer.MIN_VALUE;
             mNumber.animate().cancel();
+            mFadingIn = false;
             // Kept invisible until the poll confirms stable bounds, so a wrong provisional spot is
             // never seen.
             mNumber.setAlpha(0f);
@@ -665,11 +668,12 @@ final class PanelNumber {
     private void fadeIn() {
         if (mNumber == null) return;
         mFadedOut = false;
-        // An already opaque view is not re-animated, but mFadedOut is still cleared so a later
-        // fadeOut works.
-        if (mNumber.getAlpha() < 1f) {
+        // An already opaque or fading-in view is not re-animated, but mFadedOut is still cleared
+        // so a later fadeOut works.
+        if (mNumber.getAlpha() < 1f && !mFadingIn) {
+            mFadingIn = true;
             mNumber.animate().cancel();
-            mNumber.animate().alpha(1f).setDuration(120).start();
+            mNumber.animate().alpha(1f).setDuration(120).withEndAction(() -> mFadingIn = false).start();
         }
     }
 
@@ -677,6 +681,7 @@ final class PanelNumber {
         // Guarded by mFadedOut so repeated hidden ticks don't restart the animation.
         if (mNumber == null || mFadedOut) return;
         mFadedOut = true;
+        mFadingIn = false;
         mNumber.animate().cancel();
         mNumber.animate().alpha(0f).setDuration(110).start();
     }
