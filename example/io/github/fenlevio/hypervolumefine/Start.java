@@ -2,17 +2,20 @@
  * The module's start: plays the host's part under Robolectric. The stand-in framework loads the
  * module and starts system_server with the stand-in AudioService; a user presses the volume keys,
  * sets an absolute index and sends the ACTION_CONFIG broadcast. Prints the module's log and the
- * resulting indexes.
+ * resulting indexes. It opens the module app's settings screen, turns debug off and raises the
+ * coarse step, then loads the module into System UI and shows the number on a volume panel.
  * Run: mvn -q test -Dtest=Start
  */
 package io.github.fenlevio.hypervolumefine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +59,37 @@ public class Start {
         sendConfig(config.putExtra("volume_fine_fine", 3).putExtra("volume_fine_debug", 1));
         call(audio, "adjustStreamVolume", MUSIC, 1, "user");
         show(audio, "config fine=3 debug=1, volume up");
+        settingsScreen(audio);
         systemUi();
+    }
+
+    /** The module app's settings screen sends its changes to the module's receiver. */
+    private static void settingsScreen(Object audio) throws Throwable {
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        row(screen, "Debug log").getChildAt(1).performClick();
+        ViewGroup coarse = row(screen, "Coarse key step");
+        coarse.getChildAt(3).performClick();
+        idle(0);
+        ContentResolver resolver = screen.getContentResolver();
+        System.out.println("== settings screen: debug off, coarse shown " + ((TextView) coarse.getChildAt(2)).getText()
+                + "; stored volume_fine_debug=" + Settings.System.getInt(resolver, "volume_fine_debug", -1)
+                + " volume_fine_coarse=" + Settings.System.getInt(resolver, "volume_fine_coarse", -1));
+        call(audio, "setStreamVolumeIndex", MUSIC, 500, "user");
+        call(audio, "adjustStreamVolume", MUSIC, 1, "user");
+        show(audio, "set index 500, volume up");
+    }
+
+    /** The settings row whose label is the given text. */
+    static ViewGroup row(SettingsActivity screen, String label) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        list = (ViewGroup) list.getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof ViewGroup) {
+                ViewGroup row = (ViewGroup) list.getChildAt(i);
+                if (label.equals(((TextView) row.getChildAt(0)).getText().toString())) return row;
+            }
+        }
+        throw new IllegalArgumentException(label);
     }
 
     /** System UI: the music volume shows as a number on a volume panel window. */
