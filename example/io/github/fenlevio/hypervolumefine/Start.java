@@ -10,6 +10,7 @@ package io.github.fenlevio.hypervolumefine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.BroadcastOptions;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -180,10 +181,14 @@ public class Start {
                 RuntimeEnvironment.getApplication(), hal, Looper.getMainLooper(), DEVICE_SPEAKER, 10);
     }
 
-    /** Sends a broadcast from the app, as the module's settings screen does, and delivers it. */
+    /**
+     * Sends a broadcast from the app, sharing its identity as the module's settings screen does,
+     * and delivers it.
+     */
     static void sendConfig(Intent intent) {
         Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(intent);
+        app.sendBroadcast(intent, null,
+                BroadcastOptions.makeBasic().setShareIdentityEnabled(true).toBundle());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

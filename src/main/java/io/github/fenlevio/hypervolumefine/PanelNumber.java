@@ -219,6 +219,7 @@ final class PanelNumber {
             mFadedOut = false;
             mStableThisShow = false;
             mDarkText = false;
+            applyTextStyle(decor.getContext(), false);
             mTextBarRect = null;
             mShownVolume = Integer.MIN_VALUE;
             mNumber.animate().cancel();
@@ -312,6 +313,7 @@ final class PanelNumber {
                         mAppliedBounds = null;
                         mPrevBounds = null;
                         mDarkText = false;
+                        applyTextStyle(mNumber.getContext(), false);
                         mTextBarRect = null;
                         mHost.addView(mNumber, anchorParams(mNumber.getContext()));
                         module.log(Log.INFO, TAG, "[sysui] re-attached number view");

@@ -2,12 +2,16 @@
  * The module app's settings screen. One row per key that the module's config receiver takes:
  * an M3Switch for each on/off key and minus/plus step buttons for each number, kept in the range
  * VolumeFineModule.config() clamps to. A row starts from the stored value, or the module's
- * default, and each change is sent as an ACTION_CONFIG broadcast with that key as an int extra.
+ * default, and each change is sent as an ACTION_CONFIG broadcast with that key as an int extra,
+ * sharing this app's identity, as the receiver takes changes only from the module's uid (which
+ * Android tells a receiver from 14 on).
  */
 package io.github.fenlevio.hypervolumefine;
 
 import android.app.Activity;
+import android.app.BroadcastOptions;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.TypedValue;
@@ -57,7 +61,13 @@ public class SettingsActivity extends Activity {
     }
 
     private void send(String key, int value) {
-        sendBroadcast(new Intent(ACTION_CONFIG).putExtra(key, value));
+        Intent intent = new Intent(ACTION_CONFIG).putExtra(key, value);
+        if (Build.VERSION.SDK_INT >= 34) {
+            sendBroadcast(intent, null,
+                    BroadcastOptions.makeBasic().setShareIdentityEnabled(true).toBundle());
+        } else {
+            sendBroadcast(intent);
+        }
     }
 
     private void addSwitch(String label, String key, int def) {

@@ -191,7 +191,7 @@ public final class VolumeFineModule extends XposedModule {
 
     private boolean isFromModule(BroadcastReceiver receiver, Intent intent) {
 
-        if (mModuleUid <= 0) return true;
+        if (mModuleUid <= 0) return false;
         try {
             Object uid = BroadcastReceiver.class
                     .getMethod("getSentFromUid")
@@ -202,12 +202,12 @@ public final class VolumeFineModule extends XposedModule {
                     log(Log.DEBUG, TAG, "config broadcast from uid=" + sentUid
                             + " (module=" + mModuleUid + ")");
                 }
-                return sentUid > 0 ? sentUid == mModuleUid : true;
+                return sentUid > 0 && sentUid == mModuleUid;
             }
         } catch (Throwable t) {
 
         }
-        return true;
+        return false;
     }
 
     private void persist(Intent intent) {
@@ -450,7 +450,8 @@ public final class VolumeFineModule extends XposedModule {
             int unit = fine ? config.fine : config.coarse;
             int mapped = (request > 0) ? unit * STEP_UNIT : -unit * STEP_UNIT;
 
-            if (mapped == request) return chain.proceed();
+            // With a snap grid an unchanged step still proceeds below as a key press, unsnapped.
+            if (mapped == request && config.snap <= 1) return chain.proceed();
 
             newArgs = new Object[]{mapped, deviceArg, chain.getArg(2), chain.getArg(3)};
             if (config.debug) {
@@ -471,7 +472,8 @@ public final class VolumeFineModule extends XposedModule {
 
     private static int snap(int level, int step, int max) {
         if (step <= 1) return level;
-        int snapped = Math.round((float) level / step) * step;
+        // The grid is in volume steps; the index is in tenths of a step.
+        int snapped = Math.round((float) level / (step * STEP_UNIT)) * step * STEP_UNIT;
         if (snapped < 0) snapped = 0;
         if (snapped > max) snapped = max;
         return snapped;
@@ -488,7 +490,8 @@ public final class VolumeFineModule extends XposedModule {
             try {
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(cursor.getColumnIndex("name"));
-                    if (name == null || !name.startsWith("volume_")) continue;
+                    if (name == null || !name.startsWith("volume_")
+                            || name.startsWith("volume_fine_")) continue;
                     String value = cursor.getString(cursor.getColumnIndex("value"));
                     if (value == null) continue;
                     try {
@@ -534,7 +537,8 @@ public final class VolumeFineModule extends XposedModule {
 
     private Config config() {
         long now = System.nanoTime() / 1_000_000L;
-        if (mConfig != null && now - mConfigAt < 800) return mConfig;
+        Config cached = mConfig;
+        if (cached != null && now - mConfigAt < 800) return cached;
 
         Map<String, String> s = snapshotSettings();
         Config config = new Config();

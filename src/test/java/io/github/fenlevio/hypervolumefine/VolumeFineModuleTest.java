@@ -85,8 +85,9 @@ public class VolumeFineModuleTest {
     @Test
     public void keyPressMovesFineBelowAndCoarseFromTheThreshold() throws Throwable {
         boot();
-        assertEquals(110, key(MUSIC, 1));
-        assertEquals(290, set(MUSIC, 290));
+        assertEquals(110, key(MUSIC, 1)); // fine steps are not snapped to the default grid 2
+        assertEquals(280, set(MUSIC, 280));
+        assertEquals(290, key(MUSIC, 1));
         assertEquals(300, key(MUSIC, 1));
         assertEquals(340, key(MUSIC, 1));
         assertEquals(300, key(MUSIC, -1));
@@ -105,8 +106,8 @@ public class VolumeFineModuleTest {
     @Test
     public void absoluteSetSnapsToTheGridButKeyPressesDoNot() throws Throwable {
         boot("volume_fine_snap", 3, "volume_fine_threshold", 0, "volume_fine_coarse", 2);
-        assertEquals(57, set(MUSIC, 56));
-        assertEquals(77, key(MUSIC, 1));
+        assertEquals(570, set(MUSIC, 560)); // grid of 3 steps, 30 tenths
+        assertEquals(590, key(MUSIC, 1));
         assertEquals(1000, set(MUSIC, 5000));
         assertEquals(56, set(RING, 56));
     }
@@ -127,6 +128,7 @@ public class VolumeFineModuleTest {
         Intent intent = new Intent(ACTION_CONFIG).putExtra("volume_fine_fine", 5);
         BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(intent).get(0);
         deliver(receiver, intent, Process.myUid() + 1);
+        deliver(receiver, intent, Process.INVALID_UID);
         assertEquals(-1, Settings.System.getInt(resolver, "volume_fine_fine", -1));
         deliver(receiver, intent, Process.myUid());
         assertEquals(5, Settings.System.getInt(resolver, "volume_fine_fine", -1));
@@ -141,8 +143,9 @@ public class VolumeFineModuleTest {
     @Test
     public void disabledKeepsStockStepsAndScalesStoredLevelsBack() throws Throwable {
         boot("volume_fine_enabled", 0, "volume_music_speaker", 80, "volume_ring_speaker", 29,
-                "volume_fine_threshold", 0);
+                "volume_fine_threshold", 0, "volume_fine_steps", 100);
         assertEquals(150, max(MUSIC));
+        assertEquals(100, Settings.System.getInt(resolver, "volume_fine_steps", -1));
         assertEquals(15, mediaVolSteps());
         assertEquals(23, Settings.System.getInt(resolver, "volume_music_speaker", -1));
         assertEquals(29, Settings.System.getInt(resolver, "volume_ring_speaker", -1));
