@@ -180,7 +180,7 @@ public final class VolumeFineModule extends XposedModule {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             ctx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
@@ -224,7 +224,7 @@ public final class VolumeFineModule extends XposedModule {
             }
         }
 
-        if (mConfig != null) mConfig = null;
+        mConfig = null;
         log(Log.INFO, TAG, "config saved: " + sb);
     }
 
@@ -279,9 +279,9 @@ public final class VolumeFineModule extends XposedModule {
         });
     }
 
-    private java.lang.reflect.Field fStreamType;
-    private java.lang.reflect.Field fIndexMax;
-    private java.lang.reflect.Field fIndexMap;
+    private Field fStreamType;
+    private Field fIndexMax;
+    private Field fIndexMap;
 
     // Set while a key-driven adjustIndex call runs, so setIndex does not snap that index.
     private static final ThreadLocal<Boolean> IN_KEY_PATH = new ThreadLocal<>();
@@ -313,14 +313,13 @@ public final class VolumeFineModule extends XposedModule {
                 "setIndex", int.class, int.class, String.class, boolean.class);
         setIndex.setAccessible(true);
 
-        java.lang.reflect.Field ftype = fStreamType;
         hook(setIndex).setPriority(Integer.MAX_VALUE).intercept(chain -> {
             Object thiz = chain.getThisObject();
             int type = -1;
             int index = 0;
             int max = 0;
             try {
-                type = ftype.getInt(thiz);
+                type = fStreamType.getInt(thiz);
                 index = (Integer) chain.getArg(0);
                 try {
                     max = fIndexMax.getInt(thiz);
@@ -355,15 +354,13 @@ public final class VolumeFineModule extends XposedModule {
                 "com.android.server.audio.AudioService$VolumeStreamState", false, classLoader);
         Method updateIndexFactors = streamState.getDeclaredMethod("updateIndexFactors");
         updateIndexFactors.setAccessible(true);
-        java.lang.reflect.Field max = fIndexMax;
-        java.lang.reflect.Field type = fStreamType;
         hook(updateIndexFactors).setPriority(Integer.MIN_VALUE).intercept(chain -> {
             Object r = chain.proceed();
             if (config().debug) {
                 try {
                     Object thiz = chain.getThisObject();
-                    log(Log.DEBUG, TAG, "updateIndexFactors stream=" + type.getInt(thiz)
-                            + " max=" + max.getInt(thiz));
+                    log(Log.DEBUG, TAG, "updateIndexFactors stream=" + fStreamType.getInt(thiz)
+                            + " max=" + fIndexMax.getInt(thiz));
                 } catch (Throwable ignore) {
                 }
             }
@@ -404,9 +401,8 @@ public final class VolumeFineModule extends XposedModule {
             restoreStockVolumeSettings();
             return;
         }
-        Object arrayObj = mMaxStreamVolume;
-        if (arrayObj == null) return;
-        int[] maxVolumes = (int[]) arrayObj;
+        if (mMaxStreamVolume == null) return;
+        int[] maxVolumes = (int[]) mMaxStreamVolume;
         for (int stream : config.streams) {
             if (stream < 0 || stream >= maxVolumes.length) continue;
             int old = maxVolumes[stream];
@@ -437,7 +433,7 @@ public final class VolumeFineModule extends XposedModule {
             SparseIntArray indexMap = (SparseIntArray) indexMapObj;
 
             Object deviceArg = chain.getArg(1);
-            int device = ((Integer) deviceArg).intValue();
+            int device = (Integer) deviceArg;
             int current = indexMap.get(device, Integer.MIN_VALUE);
             if (current == Integer.MIN_VALUE) {
                 current = indexMap.get(DEVICE_OUT_DEFAULT, 0);
@@ -546,14 +542,10 @@ public final class VolumeFineModule extends XposedModule {
 
         config.steps = clamp(intOf(s, KEY_STEPS, DEF_STEPS),
                 VSP_MIN_STEPS, VSP_MAX_STEPS);
-        int threshold = intOf(s, KEY_THRESHOLD, DEF_THRESHOLD);
-        config.threshold = clamp(threshold, 0, VSP_MAX_STEPS);
-        int fine = intOf(s, KEY_FINE, DEF_FINE);
-        config.fine = clamp(fine, 1, 6);
-        int coarse = intOf(s, KEY_COARSE, DEF_COARSE);
-        config.coarse = clamp(coarse, 1, 10);
-        int snap = intOf(s, KEY_SNAP, DEF_SNAP);
-        config.snap = clamp(snap, 1, 6);
+        config.threshold = clamp(intOf(s, KEY_THRESHOLD, DEF_THRESHOLD), 0, VSP_MAX_STEPS);
+        config.fine = clamp(intOf(s, KEY_FINE, DEF_FINE), 1, 6);
+        config.coarse = clamp(intOf(s, KEY_COARSE, DEF_COARSE), 1, 10);
+        config.snap = clamp(intOf(s, KEY_SNAP, DEF_SNAP), 1, 6);
         config.debug = intOf(s, KEY_DEBUG, DEF_DEBUG) != 0;
         config.streams = parseStreams(s.containsKey(KEY_STREAMS)
                 ? s.get(KEY_STREAMS) : DEF_STREAMS);
