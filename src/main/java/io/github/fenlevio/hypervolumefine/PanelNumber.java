@@ -91,7 +91,7 @@ final class PanelNumber {
      */
     private boolean mStableThisShow;
     /** Cached panel slider view, reset on each show. */
-    private android.view.View mSeekBarRef;
+    private View mSeekBarRef;
 
     /**
      * Current colour state; updateTextColor needs the previous value for its hysteresis.
@@ -376,7 +376,7 @@ final class PanelNumber {
             // enabled.
             mSwitchOn = true;
             try {
-                android.content.Context ctx = mNumber != null ? mNumber.getContext() : null;
+                Context ctx = mNumber != null ? mNumber.getContext() : null;
                 if (ctx != null) {
                     android.content.ContentResolver cr = ctx.getContentResolver();
                     boolean vol = android.provider.Settings.System.getInt(cr, "volume_fine_enabled", 1) != 0;
@@ -475,8 +475,7 @@ final class PanelNumber {
             }
             Rect cached = cachedBarRect(ctx);
             if (cached != null) bar = cached;
-            int textW = dp(ctx, 22);
-            int textH = textW;
+            int textH = dp(ctx, 22);
             // The text sits 40 dp below the bar top, but never closer than 8 dp to its bottom. At
             // density 3 with bar 600..1320 that is min(720, 1230) = 720; with a short bar 600..700
             // it is min(720, 610) = 610.
